@@ -149,6 +149,7 @@ public class GameView extends View
 	private Set<Integer> possibleNode;
 	int show;
 	public Mission mission;
+	Path path;
 
 	private Set<Monster> toRemove;
 

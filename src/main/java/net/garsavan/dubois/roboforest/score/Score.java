@@ -81,7 +81,7 @@ public class Score implements Comparable<Object>{
 			this.score = se.computeScore(this.score);
 			this.scoreList = (this.scoreList==null) ? 
 					se.code() : 
-					this.scoreList += "," + se.code();
+					this.scoreList + "," + se.code();
 		}
 	}
 
