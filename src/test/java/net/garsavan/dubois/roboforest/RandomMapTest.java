@@ -1,0 +1,152 @@
+package net.garsavan.dubois.roboforest;
+
+import static net.garsavan.dubois.roboforest.Robo.click;
+import static net.garsavan.dubois.roboforest.Robo.idle;
+import static net.garsavan.dubois.roboforest.Robo.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import net.garsavan.dubois.roboforest.map.DefenseMap;
+import net.garsavan.dubois.roboforest.mission.Mission;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RandomMapTest {
+
+	@Before
+	public void newProcess() throws Exception {
+		Robo.newProcess();
+	}
+
+	private static SharedPreferences map(Context c) {
+		return c.getSharedPreferences("map", Context.MODE_PRIVATE);
+	}
+
+	private static Bitmap preview(MissionActivity a) throws InterruptedException {
+		View progress = a.findViewById(R.id.progressBarMap);
+		Robo.until(() -> progress.getVisibility() != View.VISIBLE);
+		ImageView preview = a.findViewById(R.id.randomPreview);
+		assertEquals(View.VISIBLE, preview.getVisibility());
+		return ((BitmapDrawable) preview.getDrawable()).getBitmap();
+	}
+
+	/** Resource terrains on the map */
+	private static Set<Integer> resources(DefenseMap map) {
+		Set<Integer> found = new HashSet<>();
+		for (int ndx = 0; ndx < map.coord.getNM(); ndx++)
+			if (map.isNode(ndx))
+				found.add(map.getCase(ndx));
+		return found;
+	}
+
+	@Test
+	public void sizeLengthAndTwoResourcesChosenThenTheMapStarted() throws Exception {
+		MissionActivity a = Robo.missions(2);
+		Bitmap first = preview(a);
+		assertTrue(((CheckBox) a.findViewById(R.id.checkBoxRandom)).isChecked());
+		assertEquals("2", text(a, R.id.TextViewResNum));
+
+		click(a, R.id.size2Button);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.progressBarMap).getVisibility());
+		assertNotSame(first, preview(a));
+		click(a, R.id.length3Button);
+		click(a, R.id.checkBoxStone);
+		click(a, R.id.checkBoxCrystal);
+		preview(a);
+		assertFalse(((CheckBox) a.findViewById(R.id.checkBoxRandom)).isChecked());
+		SharedPreferences map = map(a);
+		assertEquals(Mission.MEDIUM_MAP, map.getInt("size", -1));
+		assertEquals(Mission.LARGE_PATH, map.getInt("length", -1));
+		assertEquals(1 + 16, Mission.getRes(a));
+
+		click(a, R.id.startRandom);
+		GameActivity game = (GameActivity) Robo.next(a);
+		GameView view = game.findViewById(R.id.hexView1);
+		assertEquals(10, view.defenseMap.getN());
+		assertEquals(Mission.LARGE_PATH, view.mission.spec.pathLength);
+		Set<Integer> both = new HashSet<>();
+		both.add(DefenseMap.STONE);
+		both.add(DefenseMap.CRYSTAL);
+		assertEquals(both, resources(view.defenseMap));
+
+		// a new start shows the same choices
+		Robo.newProcess();
+		a = Robo.missions(2);
+		assertTrue(((RadioButton) a.findViewById(R.id.size2Button)).isChecked());
+		assertTrue(((RadioButton) a.findViewById(R.id.length3Button)).isChecked());
+		assertTrue(((RadioButton) a.findViewById(R.id.diff1button)).isChecked());
+		assertTrue(((CheckBox) a.findViewById(R.id.checkBoxStone)).isChecked());
+		assertTrue(((CheckBox) a.findViewById(R.id.checkBoxCrystal)).isChecked());
+		assertFalse(((CheckBox) a.findViewById(R.id.checkBoxLake)).isChecked());
+		assertNotNull(preview(a));
+	}
+
+	private static void drag(SeekBar bar, float fraction) {
+		long t = SystemClock.uptimeMillis();
+		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+		idle();
+	}
+
+	@Test
+	public void resourcesAreARandomCountOrAMaskOfTheChosenOnes() throws Exception {
+		MissionActivity a = Robo.missions(2);
+		assertEquals(-2, Mission.getRes(a));
+
+		drag((SeekBar) a.findViewById(R.id.seekBarResource), 0.8f);
+		assertEquals(-4, Mission.getRes(a));
+		assertEquals("4", text(a, R.id.TextViewResNum));
+
+		click(a, R.id.checkBoxStone);
+		assertEquals(1, Mission.getRes(a));
+		assertFalse(((CheckBox) a.findViewById(R.id.checkBoxRandom)).isChecked());
+		click(a, R.id.checkBoxLake);
+		assertEquals(1 + 2, Mission.getRes(a));
+		click(a, R.id.checkBoxRandom);
+		assertEquals(-4, Mission.getRes(a));
+		click(a, R.id.checkBoxRandom);
+		assertEquals(1 + 2, Mission.getRes(a));
+		click(a, R.id.checkBoxStone);
+		assertEquals(2, Mission.getRes(a));
+		preview(a);
+	}
+
+	@Test
+	public void randomResourcesAreThatManyDistinctOnes() {
+		Context c = RuntimeEnvironment.getApplication();
+		for (int count = 1; count <= 5; count++)
+			for (int run = 0; run < 20; run++) {
+				Mission m = new Mission(new Mission.Spec(Mission.EASY, Mission.SMALL_MAP, Mission.SHORT_PATH, -count));
+				assertEquals(count, resources(m.getHexagon(c)).size());
+			}
+		Mission m = new Mission(new Mission.Spec(Mission.EASY, Mission.SMALL_MAP, Mission.SHORT_PATH, 4 + 8));
+		Set<Integer> chosen = new HashSet<>();
+		chosen.add(DefenseMap.VOLCANO);
+		chosen.add(DefenseMap.STORM);
+		assertEquals(chosen, resources(m.getHexagon(c)));
+	}
+}

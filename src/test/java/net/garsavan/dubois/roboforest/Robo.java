@@ -1,0 +1,101 @@
+package net.garsavan.dubois.roboforest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import net.garsavan.dubois.roboforest.mission.Mission;
+import net.garsavan.dubois.roboforest.player.Player;
+import net.garsavan.dubois.roboforest.score.ScoreList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: a fresh app start, the main looper, and what a user sees. */
+public class Robo {
+
+	/** Forgets what the process kept in static fields, as a new start of the app would, and sets the media. */
+	public static void newProcess() throws Exception {
+		set(Player.class, "loaded", false);
+		set(Player.class, "current", null);
+		set(Sound.class, "sound", null);
+		set(ScoreList.class, "scoreList", null);
+		Start.media();
+	}
+
+	private static void set(Class<?> type, String name, Object value) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	public static MissionActivity missions(int tab) {
+		MissionActivity a = start(MissionActivity.class, null);
+		((TabHost) a.findViewById(R.id.tabhost_mission)).setCurrentTab(tab);
+		idle();
+		return a;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (background work included), at most 20 s. */
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("still waiting");
+	}
+
+	public static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The activity that the app asked to start last, built and shown. */
+	public static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return intent == null ? null : start(activityClass(intent), intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A game view playing the mission that the string describes (Mission.decode's form). */
+	public static GameView game(String mission) {
+		GameView view = new GameView(RuntimeEnvironment.getApplication());
+		view.setMission(Mission.decode(RuntimeEnvironment.getApplication(), mission));
+		return view;
+	}
+}
