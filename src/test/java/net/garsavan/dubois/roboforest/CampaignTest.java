@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import net.garsavan.dubois.roboforest.map.Coord;
 import net.garsavan.dubois.roboforest.map.DefenseMap;
 import net.garsavan.dubois.roboforest.mission.Campaign;
 import net.garsavan.dubois.roboforest.mission.Mission;
@@ -152,24 +151,13 @@ public class CampaignTest {
 		g = Robo.game("AAB:8x8:1111111000#T/D/E:rate>1");
 		GameView t = Robo.game("AAB:8x8:1111111000#T/D/T:rate>1;range>1");
 		for (GameView game : new GameView[] { g, t })
-			rateRing(game, 27);
+			Robo.rateRing(game, 27);
 		assertTrue(g.mission.scenario.win(g));
 		assertFalse(t.mission.scenario.win(t));
 		t = Robo.game("AAB:8x8:1111111000#T/D/T:rate>1");
-		rateRing(t, 27);
+		Robo.rateRing(t, 27);
 		assertTrue(t.mission.scenario.win(t));
 		assertFalse(t.mission.scenario.lose(t));
-	}
-
-	/** Towers on four tiles of the ring that starts at x: the pattern of the rate rune. */
-	static void rateRing(GameView g, int x) {
-		Coord c = g.defenseMap.coord;
-		int[] ring = new int[6];
-		int p = x;
-		for (int d = 0; d < 6; d++)
-			ring[d] = p = c.next(p, d);
-		for (int i : new int[] { 1, 2, 4, 5 })
-			g.tower.addTower(ring[i]);
 	}
 
 	@Test

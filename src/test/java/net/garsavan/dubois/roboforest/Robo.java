@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import net.garsavan.dubois.roboforest.map.Coord;
 import net.garsavan.dubois.roboforest.mission.Mission;
 import net.garsavan.dubois.roboforest.player.Player;
 import net.garsavan.dubois.roboforest.score.ScoreList;
@@ -97,5 +98,17 @@ public class Robo {
 		GameView view = new GameView(RuntimeEnvironment.getApplication());
 		view.setMission(Mission.decode(RuntimeEnvironment.getApplication(), mission));
 		return view;
+	}
+
+	/** Towers on four tiles of the ring that starts at x: the pattern of the rate rune. */
+	static int[] rateRing(GameView g, int x) {
+		Coord c = g.defenseMap.coord;
+		int[] ring = new int[6];
+		int p = x;
+		for (int d = 0; d < 6; d++)
+			ring[d] = p = c.next(p, d);
+		for (int i : new int[] { 1, 2, 4, 5 })
+			g.tower.addTower(ring[i]);
+		return ring;
 	}
 }
