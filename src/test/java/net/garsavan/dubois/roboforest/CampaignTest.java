@@ -108,7 +108,7 @@ public class CampaignTest {
 		assertEquals(4, special.size());
 		assertTrue(special.contains(" - Robots start at level 2"));
 		assertTrue(special.contains(" - 15 bonus gold"));
-		assertTrue(special.contains(" - Runes restricted to Rate, Ray") || special.contains(" - Runes restricted to Ray, Rate"));
+		assertTrue(special.contains(" - Runes restricted to Rate, Ray"));
 		assertTrue(special.contains(" - No tower next to the road"));
 
 		assertEquals(2, g.wave.level);
@@ -125,8 +125,9 @@ public class CampaignTest {
 		assertEquals(special, lines(again.getSpecial(app)));
 	}
 
+	/** The lines, runes in one order */
 	private static Set<String> lines(String text) {
-		return new HashSet<>(Arrays.asList(text.split("\n")));
+		return new HashSet<>(Arrays.asList(text.replace("Ray, Rate", "Rate, Ray").split("\n")));
 	}
 
 	@Test

@@ -69,8 +69,10 @@ public class RandomMapTest {
 		assertTrue(((CheckBox) a.findViewById(R.id.checkBoxRandom)).isChecked());
 		assertEquals("2", text(a, R.id.TextViewResNum));
 
-		click(a, R.id.size2Button);
+		a.findViewById(R.id.size2Button).performClick();
+		// made in the background meanwhile
 		assertEquals(View.VISIBLE, a.findViewById(R.id.progressBarMap).getVisibility());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.randomPreview).getVisibility());
 		assertNotSame(first, preview(a));
 		click(a, R.id.length3Button);
 		click(a, R.id.checkBoxStone);

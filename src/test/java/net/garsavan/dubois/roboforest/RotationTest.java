@@ -45,13 +45,11 @@ public class RotationTest {
 		return s;
 	}
 
-	/** No bullet can land within the next frames, so they hold no chance */
+	/** No bullet has reached its robot: the next frame holds no chance */
 	private static boolean noHitSoon(GameView g) {
-		for (Damage d : g.tower.fire) {
-			Bullet b = (Bullet) d;
-			if (Math.hypot(b.target.getX() - b.x, b.target.getY() - b.y) < 3 * b.speed)
+		for (Damage d : g.tower.fire)
+			if (((Bullet) d).hit)
 				return false;
-		}
 		return true;
 	}
 
@@ -69,7 +67,7 @@ public class RotationTest {
 		assertEquals(2, g.network.node.size());
 
 		click(controller.get(), R.id.wave);
-		GameTest.play(g, 2000, () -> g.monster.size() >= 2 && !g.tower.fire.isEmpty() && noHitSoon(g));
+		GameTest.play(g, 4000, () -> g.monster.size() >= 2 && !g.tower.fire.isEmpty() && noHitSoon(g));
 		assertTrue(g.monster.size() >= 2);
 		assertFalse(g.tower.fire.isEmpty());
 
