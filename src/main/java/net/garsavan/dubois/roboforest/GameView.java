@@ -59,8 +59,13 @@ public class GameView extends View
 		@Override
 		public void handleMessage(Message msg)
 		{
-			weak.get().update();
-			weak.get().invalidate();
+			GameView view = weak.get();
+			// a view discarded meanwhile gets no more frames
+			if (view != null)
+			{
+				view.update();
+				view.invalidate();
+			}
 		}
 
 		/**

@@ -55,7 +55,6 @@ public class ScoreActivity extends FragmentActivity
 		// Set up the view
 		setContentView(R.layout.activity_score);
 		score = ScoreList.get(this);
-		score.register(this);
 		// Is it dual view
 		hasFragment = findViewById(R.id.fragmentScoreDetail) != null;
 		// scoreId
@@ -216,7 +215,15 @@ public class ScoreActivity extends FragmentActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Listens only while shown: a detail dialog can't be committed once the screen is stopped.
+		score.register(this);
 		update();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		score.unregister(this);
 	}
 	
 	@Override

@@ -147,6 +147,11 @@ public class ScoreList {
 	}
 
 	public void register(SharedPreferences.OnSharedPreferenceChangeListener mListener2) {
+		pref.registerOnSharedPreferenceChangeListener(mListener2);
+	}
+
+	public void unregister(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+		pref.unregisterOnSharedPreferenceChangeListener(listener);
 	}
 
 }
