@@ -222,7 +222,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void motifsMatchTheirPatternAndBreakWhenATowerFillsAHole() {
+	public void motifsMatchTheirPatternAndBreakWhenATowerFillsAHole() throws Exception {
 		GameView g = Robo.game(ROAD);
 		int[] ring = Robo.rateRing(g, 41);
 		assertEquals(1, g.tower.motif.count("rate"));
@@ -245,7 +245,7 @@ public class GameTest {
 		Set<Integer> rate = null;
 		for (Motif m : h.tower.motif.list)
 			if (m.key.equals("rate"))
-				rate = ((java.util.Map<Motif, Set<Integer>>) field(h, "toBuild")).get(m);
+				rate = ((java.util.Map<Motif, Set<Integer>>) Robo.field(h, "toBuild")).get(m);
 		assertTrue(rate.contains(ring[5]));
 	}
 
@@ -305,15 +305,5 @@ public class GameTest {
 		w.restart();
 		assertEquals(11, w.left);
 		assertTrue(w.min < 5.5f);
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -106,20 +104,12 @@ public class RandomMapTest {
 		assertNotNull(preview(a));
 	}
 
-	private static void drag(SeekBar bar, float fraction) {
-		long t = SystemClock.uptimeMillis();
-		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-		idle();
-	}
-
 	@Test
 	public void resourcesAreARandomCountOrAMaskOfTheChosenOnes() throws Exception {
 		MissionActivity a = Robo.missions(2);
 		assertEquals(-2, Mission.getRes(a));
 
-		drag((SeekBar) a.findViewById(R.id.seekBarResource), 0.8f);
+		Robo.drag((SeekBar) a.findViewById(R.id.seekBarResource), 0.8f);
 		assertEquals(-4, Mission.getRes(a));
 		assertEquals("4", text(a, R.id.TextViewResNum));
 

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -29,6 +32,8 @@ public class Robo {
 		set(Player.class, "current", null);
 		set(Sound.class, "sound", null);
 		set(ScoreList.class, "scoreList", null);
+		Sound.musicVolume = 100;
+		Sound.effectVolume = 100;
 		Start.media();
 	}
 
@@ -36,6 +41,14 @@ public class Robo {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** A private field's value, static when o is a class */
+	public static Object field(Object o, String name) throws Exception {
+		Class<?> type = o instanceof Class ? (Class<?>) o : o.getClass();
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o instanceof Class ? null : o);
 	}
 
 	public static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -63,6 +76,15 @@ public class Robo {
 		}
 		if (!condition.getAsBoolean())
 			throw new AssertionError("still waiting");
+	}
+
+	/** A touch on the seek bar at that fraction of its length */
+	public static void drag(SeekBar bar, float fraction) {
+		long t = SystemClock.uptimeMillis();
+		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+		idle();
 	}
 
 	public static void click(Activity a, int id) {
