@@ -104,7 +104,7 @@ public class ScoreTest {
 
 	@Test
 	@Config(qualifiers = "large")
-	public void onALargeScreenTheDetailsStandBesideTheList() {
+	public void onALargeScreenTheDetailsStandBesideTheList() throws Exception {
 		Player.loadPref(RuntimeEnvironment.getApplication());
 		Player.selectPlayer("Zoe");
 		ScoreList.get(RuntimeEnvironment.getApplication()).add(new Score("Zoe", Robo.game("AAB:8x8:1111111000")));
@@ -114,6 +114,16 @@ public class ScoreTest {
 		assertNotNull(beside);
 		assertEquals(View.VISIBLE, beside.findViewById(R.id.lineLevel).getVisibility());
 		assertEquals("Level reached", text(beside.findViewById(R.id.lineLevel), R.id.textViewName));
+
+		// a game ended meanwhile (the other half of a split screen): the screen hears of it
+		GameView g = Robo.game("AAB:8x8:11111110000");
+		g.kill = 7;
+		ScoreList.get(RuntimeEnvironment.getApplication()).add(new Score("Zoe", g));
+		idle();
+		ListView list = a.findViewById(R.id.listView1);
+		assertEquals(2, list.getChildCount());
+		assertTrue(red(list, 0));
+		assertEquals("7", text(beside.findViewById(R.id.lineKilled), R.id.textViewQuant));
 	}
 
 	@Test
