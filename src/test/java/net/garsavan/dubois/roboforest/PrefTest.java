@@ -1,6 +1,5 @@
 package net.garsavan.dubois.roboforest;
 
-import static net.garsavan.dubois.roboforest.Robo.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;

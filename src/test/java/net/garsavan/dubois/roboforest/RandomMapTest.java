@@ -1,7 +1,6 @@
 package net.garsavan.dubois.roboforest;
 
 import static net.garsavan.dubois.roboforest.Robo.click;
-import static net.garsavan.dubois.roboforest.Robo.idle;
 import static net.garsavan.dubois.roboforest.Robo.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
