@@ -515,7 +515,7 @@ public class GameView extends View
 				{
 					addLife(-1);
 					toRemove.add(m);
-					if (life <= 0)
+					if (life <= 0 && !lost)
 					{
 						Sound.play(R.raw.oho);
 						lose();

@@ -172,7 +172,6 @@ public class Motif
             Canvas canvas = new Canvas(bitmap);
             motifMap.draw(canvas);
             e.draw(canvas);
-            e.draw(canvas);
         }
 
         return bitmap;

@@ -134,6 +134,16 @@ public class RandomMapFragment extends Fragment implements SeekBar.OnSeekBarChan
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The preview being made belongs to this view: it is dropped before the fragment detaches,
+        // so its background work never outlives it.
+        if (createMissionBitmap != null) {
+            createMissionBitmap.cancel(true);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Converts a RadioStatus id (as returned by the findById(int) function) into position of the given Radio Group
      * object. Used to attach name to the state of the radio groups.
@@ -329,8 +339,7 @@ public class RandomMapFragment extends Fragment implements SeekBar.OnSeekBarChan
             // The dimension is in pixels already scaled for the screen; the preview is square,
             // with width and height both set to it.
             int size = (int)getResources().getDimension(R.dimen.minimap);
-            // Runs off the UI thread; getActivity() may be null if the fragment was detached
-            // meanwhile.
+            // Runs off the UI thread; onDestroyView cancels the task before the fragment detaches.
             Bitmap bitmap = missions[0].createBitmap(getActivity(), size, size, false);
             return bitmap;
         }

@@ -29,8 +29,7 @@ public class Sound implements MediaPlayer.OnCompletionListener {
 	private static Sound sound = null;
 	
 	/**
-	 * Releases every player but keeps the shared instance, so a later load only calls doResume on
-	 * a released player.
+	 * Releases every player but keeps the shared instance; a later load makes the players again.
 	 */
 	static void close() {
 		if (sound != null) {
@@ -46,11 +45,16 @@ public class Sound implements MediaPlayer.OnCompletionListener {
 		sound.map.clear();
 		currentMusic.release();
 		currentMusic = null;
+		nextMusic.release();
+		nextMusic = null;
 	}
 
 	static void load(Context context) {
 		if (sound == null) {
 			sound = new Sound();
+			sound.doLoad(context);
+		} else if (sound.currentMusic == null) {
+			// Released by close: the players are made again.
 			sound.doLoad(context);
 		} else {
 			// A second load does not reload; it only restarts the current track.
@@ -120,7 +124,7 @@ public class Sound implements MediaPlayer.OnCompletionListener {
 	}
 	
 	private void pause() {
-		if (currentMusic.isPlaying()) {
+		if (currentMusic != null && currentMusic.isPlaying()) {
 			currentMusic.pause();
 		}
 	}

@@ -5,6 +5,7 @@ import static net.garsavan.dubois.roboforest.Robo.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,8 @@ public class CampaignTest {
 		Scenario again = Mission.decode(app, "AAB:8x8:1111111000#" + s).scenario;
 		assertEquals(victory, again.getVictory(app));
 		assertEquals(special, lines(again.getSpecial(app)));
+		// without its spec it is no mission
+		assertNull(Mission.decode(app, ":8x8:1111111000#" + s));
 	}
 
 	/** The lines, runes in one order */

@@ -194,31 +194,34 @@ public class GameTest {
 
 	@Test
 	public void randomRoadsStayOnTheMapWithoutTouchingThemselves() {
-		for (int size = 0; size < 3; size++)
-			for (int length = 0; length < 3; length++) {
-				Mission m = new Mission(new Mission.Spec(0, size, length, 0));
-				DefenseMap map = m.getHexagon(RuntimeEnvironment.getApplication());
-				Path path = m.getPath(RuntimeEnvironment.getApplication());
-				Coord c = map.coord;
-				assertEquals(0, path.get(0));
-				assertEquals(c.getNM() - 1, path.get(path.length() - 1));
-				Set<Integer> road = new HashSet<>();
-				for (int i = 0; i < path.length(); i++) {
-					assertTrue(road.add(path.get(i)));
-					assertEquals(DefenseMap.ROAD, map.getCase(path.get(i)));
+		for (int run = 0; run < 3; run++)
+			for (int size = 0; size < 3; size++)
+				for (int length = 0; length < 3; length++) {
+					Mission m = new Mission(new Mission.Spec(0, size, length, 0));
+					DefenseMap map = m.getHexagon(RuntimeEnvironment.getApplication());
+					Path path = m.getPath(RuntimeEnvironment.getApplication());
+					Coord c = map.coord;
+					assertEquals(0, path.get(0));
+					assertEquals(c.getNM() - 1, path.get(path.length() - 1));
+					// at most one step more than asked
+					assertTrue(path.length() - 1 <= (length * 8 + 20) * c.getNM() / 100 + 1);
+					Set<Integer> road = new HashSet<>();
+					for (int i = 0; i < path.length(); i++) {
+						assertTrue(road.add(path.get(i)));
+						assertEquals(DefenseMap.ROAD, map.getCase(path.get(i)));
+					}
+					for (int i = 0; i < path.length(); i++) {
+						int touching = 0;
+						for (int d = 0; d < 6; d++)
+							touching += road.contains(c.next(path.get(i), d)) ? 1 : 0;
+						assertEquals(i == 0 || i == path.length() - 1 ? 1 : 2, touching);
+					}
+					// its written form draws the same road
+					String written = path.toString(map);
+					Path again = new Path(map, written.substring(written.indexOf(':') + 1));
+					for (int i = 0; i < path.length(); i++)
+						assertEquals(path.get(i), again.get(i));
 				}
-				for (int i = 0; i < path.length(); i++) {
-					int touching = 0;
-					for (int d = 0; d < 6; d++)
-						touching += road.contains(c.next(path.get(i), d)) ? 1 : 0;
-					assertEquals(i == 0 || i == path.length() - 1 ? 1 : 2, touching);
-				}
-				// its written form draws the same road
-				String written = path.toString(map);
-				Path again = new Path(map, written.substring(written.indexOf(':') + 1));
-				for (int i = 0; i < path.length(); i++)
-					assertEquals(path.get(i), again.get(i));
-			}
 	}
 
 	@Test

@@ -73,5 +73,10 @@ public class PrefTest {
 		assertFalse(prepared.isPlaying());
 		pref.resume();
 		assertTrue(prepared.isPlaying());
+
+		// the players released, then the screen left and shown again: the music comes back
+		Sound.close();
+		pref.pause().stop().restart().resume();
+		assertTrue(((MediaPlayer) Robo.field(sound, "currentMusic")).isPlaying());
 	}
 }

@@ -18,7 +18,9 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import net.garsavan.dubois.roboforest.map.DefenseMap;
@@ -27,8 +29,11 @@ import net.garsavan.dubois.roboforest.mission.Mission;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class RandomMapTest {
@@ -139,5 +144,24 @@ public class RandomMapTest {
 		chosen.add(DefenseMap.VOLCANO);
 		chosen.add(DefenseMap.STORM);
 		assertEquals(chosen, resources(m.getHexagon(c)));
+
+		// drawn again and again, then cleared for a replay: still one
+		m = new Mission(new Mission.Spec(Mission.EASY, Mission.SMALL_MAP, Mission.SHORT_PATH, -1));
+		for (int run = 0; run < 10; run++)
+			m.createBitmap(c, 160, 160, false);
+		m.clear(c);
+		assertEquals(1, resources(m.getHexagon(c)).size());
+	}
+
+	@Test
+	public void aPreviewStillInTheMakingWhenTheScreenTurnsIsDropped() throws Exception {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		ActivityController<MissionActivity> screen = Robolectric.buildActivity(MissionActivity.class).setup();
+		screen.recreate();
+		// the work of both screens runs only now
+		for (Runnable work : new ArrayList<>(background))
+			work.run();
+		assertNotNull(preview(screen.get()));
 	}
 }

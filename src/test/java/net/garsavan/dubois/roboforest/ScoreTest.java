@@ -22,6 +22,7 @@ import android.widget.TextView;
 import net.garsavan.dubois.roboforest.player.Player;
 import net.garsavan.dubois.roboforest.score.Score;
 import net.garsavan.dubois.roboforest.score.ScoreActivity;
+import net.garsavan.dubois.roboforest.score.ScoreDetailFragment;
 import net.garsavan.dubois.roboforest.score.ScoreList;
 
 import org.junit.Before;
@@ -124,6 +125,12 @@ public class ScoreTest {
 		assertEquals(2, list.getChildCount());
 		assertTrue(red(list, 0));
 		assertEquals("7", text(beside.findViewById(R.id.lineKilled), R.id.textViewQuant));
+
+		// put in a container, it brings its own view
+		ScoreDetailFragment more = new ScoreDetailFragment();
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, more, a.getString(R.string.imbed)).commit();
+		idle();
+		assertNotNull(more.getView().findViewById(R.id.tabhost_score));
 	}
 
 	@Test
@@ -146,7 +153,9 @@ public class ScoreTest {
 		Robo.newProcess();
 		list = ScoreList.get(app);
 		assertEquals(2436, list.getBestScore("Zoe"));
-		ScoreActivity a = Robo.start(ScoreActivity.class, null);
+		ActivityController<ScoreActivity> screen = Robolectric.buildActivity(ScoreActivity.class).setup();
+		ScoreActivity a = screen.get();
+		idle();
 		ListView rows = a.findViewById(R.id.listView1);
 		assertEquals(1, rows.getAdapter().getCount());
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -155,6 +164,11 @@ public class ScoreTest {
 		assertEquals("4", line(a, R.id.lineTowerBonus1, R.id.textViewQuant));
 		assertEquals("+40%", line(a, R.id.lineSize, R.id.textViewValue));
 		assertEquals(View.INVISIBLE, detail(a).findViewById(R.id.lineTowerBonus2).getVisibility());
+
+		// the screen turned with the detail shown
+		screen.recreate();
+		idle();
+		assertEquals(1, ((ListView) screen.get().findViewById(R.id.listView1)).getAdapter().getCount());
 	}
 
 	private static boolean red(ListView list, int pos) {

@@ -227,8 +227,8 @@ public class IconList<Key> extends View {
 		float i = 0;
 		int j = 0;
 		for (Map.Entry<Key, Integer> entry : value.entrySet()) {
-			// cpt <= max lets an entry draw up to max + 1 icons.
-			for (int cpt = 0; cpt < entry.getValue() && cpt <= max; cpt++) {
+			// An entry draws at most max icons.
+			for (int cpt = 0; cpt < entry.getValue() && cpt < max; cpt++) {
 				canvas.drawBitmap(bitmap.get(entry.getKey()),
 						i * dx, oneLinePerType ? j * (1 + sep)
 								* bitmap.getHeight() : 0, paint);

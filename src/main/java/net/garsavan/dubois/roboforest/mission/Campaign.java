@@ -125,7 +125,10 @@ public class Campaign {
                             // then the scenario parts joined by "/".
                             String mission2 = map + "#" + name + "/" + description + "/" + victory + "/" + constraint;
                             Mission mission = Mission.decode(context, mission2);
-                            missions.add(mission);
+                            // a map that decodes to no mission is left out
+                            if (mission != null) {
+                                missions.add(mission);
+                            }
                         } else if ("campaign".equals(xpp.getName())) {
                             // The list is handed over as it stands and replaced with a fresh one,
                             // so campaigns never share a mission list.
@@ -142,6 +145,8 @@ public class Campaign {
             }
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
+        } finally {
+            xpp.close();
         }
         return result;
     }

@@ -237,6 +237,9 @@ public class Mission {
 					if (res[i] > 0) {
 						defenseMap.setCase(res[i], i + 2);
 					}
+				} else if (res != null) {
+					// a resource left out of this draw keeps no cell from an earlier one
+					res[i] = 0;
 				}
 			}
 		} else {
@@ -353,7 +356,8 @@ public class Mission {
 
 	/**
 	 * Format: spec ":" NxM ":" directions [":" res list] ["#" scenario]. With fewer than three ':'
-	 * parts the result is null. The NxM part is skipped: the map size comes from the spec alone.
+	 * parts, or an empty spec, the result is null. The NxM part is skipped: the map size comes
+	 * from the spec alone.
 	 */
 	public static Mission decode(Context context, String mission) {
 		Mission result = null;
@@ -372,7 +376,9 @@ public class Mission {
 				res = m[3].split(",");
 			}
 			Scenario scenario = t.length > 1 ? new Scenario(t[1]) : null;
-			result = new Mission(spec, path, res, scenario, context);
+			if (spec != null) {
+				result = new Mission(spec, path, res, scenario, context);
+			}
 		}
 		return result;
 	}

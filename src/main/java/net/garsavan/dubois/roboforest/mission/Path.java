@@ -67,24 +67,24 @@ public class Path {
 						possible.add(e);
 					}
 				}
-				// When no edit keeps the path valid, it tries up to 20 random swaps of
-				// neighbouring steps to escape the dead end.
-				if (possible.isEmpty()) {
-					boolean valid;
-					Vector<Integer> test;
-					int j = 0;
-					do {
-						test = new Vector<>(dir);
-						randomSwap(test);
-						valid = isValid(defenseMap, test);
-						j++;
-					} while (!valid && j < 20);
-					if (valid) {
-						dir = test;
-					}
-				} else {
-					dir = possible.get((int) (Math.random() * possible.size())).result;
+			}
+			// When no edit keeps the path valid, it tries up to 20 random swaps of
+			// neighbouring steps to escape the dead end.
+			if (possible.isEmpty()) {
+				boolean valid;
+				Vector<Integer> test;
+				int j = 0;
+				do {
+					test = new Vector<>(dir);
+					randomSwap(test);
+					valid = isValid(defenseMap, test);
+					j++;
+				} while (!valid && j < 20);
+				if (valid) {
+					dir = test;
 				}
+			} else {
+				dir = possible.get((int) (Math.random() * possible.size())).result;
 			}
 		}
 

@@ -104,10 +104,10 @@ public class Player {
 			last = pref.getInt(name+"#last", -1);
 		} catch(Exception e) {
 			e.printStackTrace();
-			// A stored value that cannot be parsed wipes every profile. Only the user list is
-			// written back from the names still in the map.
-			Utils.commit(pref.edit().clear());
-			saveUserList();
+			// A stored value that cannot be parsed wipes every profile. The user list is written
+			// back as it was stored, since the map may not hold every name yet.
+			String users = pref.getString("list", null);
+			Utils.commit(pref.edit().clear().putString("list", users));
 		}
 		nextMission();
 	}

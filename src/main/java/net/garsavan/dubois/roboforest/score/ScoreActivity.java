@@ -293,9 +293,13 @@ public class ScoreActivity extends FragmentActivity
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
 		// A shown detail dialog is removed before state is saved, so it is not restored without
-		// its id.
+		// its id. Its back stack entry keeps it among the fragments that the state would hold, and
+		// this support library can't restore such a fragment, so the state is saved only without
+		// one.
 		if (!hasFragment && fragment != null) {
-			getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+			getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+		} else {
+			super.onSaveInstanceState(outState);
 		}
 	}
 	

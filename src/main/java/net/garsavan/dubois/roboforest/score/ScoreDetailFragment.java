@@ -60,9 +60,9 @@ public class ScoreDetailFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The tab layout is attached straight to the container. The view passed to display() is
-		// that container, so findViewById reaches the rows.
-		view = inflater.inflate(R.layout.score_tab, container, true);
+		// The tab layout is inflated on its own; the fragment manager puts it in the container. The
+		// view passed to display() is that layout, so findViewById reaches the rows.
+		view = inflater.inflate(R.layout.score_tab, container, false);
 		TabHost mTabHost = (TabHost) view.findViewById(R.id.tabhost_score);
         mTabHost.setup();
         mTabHost.addTab(mTabHost.newTabSpec("tab1")

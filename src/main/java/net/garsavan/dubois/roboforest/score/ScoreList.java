@@ -85,7 +85,7 @@ public class ScoreList {
 			list.clear();
 			list.addAll(map.values());
 			if (list.size() > MAX)
-				list.remove(list.last());
+				map.remove(list.pollLast().mission);
 			array = list.toArray(new Score[0]);
 			save();
 		}
