@@ -230,7 +230,7 @@ public class GameView extends View
 		// In the layout editor no mission is ever set, so a fixed one is built here to give the
 		// preview a map to draw.
 		if (this.isInEditMode())
-			setMission(new Mission(new Mission.Spec(0, 0, 0, -2)));
+			setMission(new Mission(new Mission.Spec(Mission.EASY, Mission.SMALL_MAP, Mission.SHORT_PATH, -2)));
 	}
 
 	public void setIconList(IconList ... icons)

@@ -118,11 +118,11 @@ public class Tower {
 			computeAll();
 			
 			if (type == RAY) {
-				// The tile value marks the tower kind on the map: 9 for ray towers, 8 for the
+				// The tile value marks the tower kind on the map: RAY for ray towers, TOWER for the
 				// others.
-				defenseMap.setCase(position, 9);
+				defenseMap.setCase(position, DefenseMap.RAY);
 			} else {
-				defenseMap.setCase(position, 8);
+				defenseMap.setCase(position, DefenseMap.TOWER);
 			}
 		}
 

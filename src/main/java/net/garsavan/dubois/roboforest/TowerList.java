@@ -35,7 +35,7 @@ public class TowerList {
 	 * from every tower in that motif.
 	 */
 	public void addTower(int tile) {
-		defenseMap.setCase(tile, 8);
+		defenseMap.setCase(tile, DefenseMap.TOWER);
 		list.put(tile, new Tower(defenseMap, tile));
 		motif.addTower(this, tile);
 		Set<Effect> set = watch.get(tile);

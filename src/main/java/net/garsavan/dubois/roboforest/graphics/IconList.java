@@ -148,11 +148,10 @@ public class IconList<Key> extends View {
 				attrs,
 				R.styleable.IconList, 0, 0);
 		try {
-			// Attribute indices follow the order in R.styleable.IconList.
-			max = a.getInteger(1, 0);
-			oneLinePerType = a.getBoolean(0,
+			max = a.getInteger(R.styleable.IconList_max, 0);
+			oneLinePerType = a.getBoolean(R.styleable.IconList_oneLinePerType,
 					false);
-			sep = a.getFloat(2, 0);
+			sep = a.getFloat(R.styleable.IconList_sep, 0);
 		} finally {
 			a.recycle();
 		}

@@ -103,11 +103,10 @@ public class DefenseMap extends GenericMap {
 		if (ndx != -1) {
 			int c = getCase(ndx);
 			if (noTowerCloseToRoad) {
-				// Only MANYTREE (0) is buildable in this mode; otherwise TWOTREE (1) is buildable
-				// too.
-				result = c == 0;
+				// Only MANYTREE is buildable in this mode; otherwise TWOTREE is buildable too.
+				result = c == MANYTREE;
 			} else
-				result = c < 2;
+				result = c <= TWOTREE;
 		}
 		return result;
 	}
@@ -130,9 +129,8 @@ public class DefenseMap extends GenericMap {
 	 * @return true is there is a node.
 	 */
 	public boolean isNode(int ndx) {
-		// Values 2 to 6 are the node terrains STONE through CRYSTAL.
 		int c = getCase(ndx);
-		return c >= 2 && c <= 6;
+		return c >= STONE && c <= CRYSTAL;
 	}
 
 	/**
@@ -143,9 +141,9 @@ public class DefenseMap extends GenericMap {
 	 *         exception
 	 */
 	public String nodeType(int ndx) {
-		// Case 2 maps to "target" and case 6 to "power"; values below 2 give a negative index and
-		// throw.
-		int t = (getCase(ndx) - 2) % 5;
+		// STONE maps to "target" and CRYSTAL to "power"; values below STONE give a negative index
+		// and throw.
+		int t = (getCase(ndx) - STONE) % 5;
 		String key[] = { "target", "ray", "rate", "range", "power" };
 		return key[t];
 	}
@@ -163,9 +161,9 @@ public class DefenseMap extends GenericMap {
 		// Throws for an index out of range before anything is written.
 		getCase(ndx);
 		if (!isNode(ndx)) {
-			// Node type t is stored as terrain t + 2, so t must be 0 to 4 to stay within the node
-			// range.
-			setCase(ndx, t + 2);
+			// Node type t is stored as terrain t + STONE, so t must be 0 to 4 to stay within the
+			// node range.
+			setCase(ndx, t + STONE);
 		}
 	}
 

@@ -188,9 +188,9 @@ public class Mission {
 		for (int i = 0; i < res.length; i++) {
 			int pos = res[i];
 			if (pos > 0) {
-				// Resource i is drawn as cell value i+2, giving values 2 to 6; the path uses 7 and
-				// its border uses 1.
-				defenseMap.setCase(pos, i + 2);
+				// Resource i is drawn as cell value i + STONE, giving STONE to CRYSTAL; the path
+				// uses ROAD and its border TWOTREE.
+				defenseMap.setCase(pos, i + DefenseMap.STONE);
 			}
 		}
 	}
@@ -235,7 +235,7 @@ public class Mission {
 				if (((r >> i) & 1) != 0) {
 					res[i] = findResPos();
 					if (res[i] > 0) {
-						defenseMap.setCase(res[i], i + 2);
+						defenseMap.setCase(res[i], i + DefenseMap.STONE);
 					}
 				} else if (res != null) {
 					// a resource left out of this draw keeps no cell from an earlier one
@@ -250,13 +250,13 @@ public class Mission {
 	}
 
 	/**
-	 * Scans the cells from a random start, wrapping round, for the first empty one (0). Returns -1
-	 * when the map is full, and callers skip negative positions.
+	 * Scans the cells from a random start, wrapping round, for the first empty one (MANYTREE).
+	 * Returns -1 when the map is full, and callers skip negative positions.
 	 */
 	private int findResPos() {
 		int start = (int) (Math.random() * defenseMap.coord.getNM());
 		for (int cpt = 0; cpt < defenseMap.coord.getNM(); cpt++) {
-			if (defenseMap.getCase(start) == 0) {
+			if (defenseMap.getCase(start) == DefenseMap.MANYTREE) {
 				return start;
 			}
 			start = (start + 1) % defenseMap.coord.getNM();

@@ -228,16 +228,16 @@ public class Path {
 	}
 
 	/**
-	 * Marks path cells as 7 and empty neighbouring cells as 1. Path cells are set last, so they
-	 * win over border marks from earlier cells.
+	 * Marks path cells as ROAD and empty neighbouring cells as TWOTREE. Path cells are set last,
+	 * so they win over border marks from earlier cells.
 	 */
 	public void doPath(DefenseMap map) {
 		for (int c : cases) {
-			map.setCase(c, 7);
+			map.setCase(c, DefenseMap.ROAD);
 			for (int dir = 0; dir < 6; dir++) {
 				int ndx = map.coord.next(c, dir);
-				if (ndx > -1 && map.getCase(ndx) == 0) {
-					map.setCase(ndx, 1);
+				if (ndx > -1 && map.getCase(ndx) == DefenseMap.MANYTREE) {
+					map.setCase(ndx, DefenseMap.TWOTREE);
 				}
 			}
 		}

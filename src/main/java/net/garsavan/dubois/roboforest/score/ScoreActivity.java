@@ -169,9 +169,8 @@ public class ScoreActivity extends FragmentActivity
 			Mission mis = score.get(info.position).getMission(this);
 			Intent intent = new Intent(this,GameActivity.class);
 			if(mis!=null) {
-				// The three difficulty variants replay the same map at easy (0), normal (1) or
-				// hard (2).
-				mis.setDifficulty(0);
+				// The three difficulty variants replay the same map at easy, normal or hard.
+				mis.setDifficulty(Mission.EASY);
 				intent.putExtra("mission", mis.getBundle());
 			}
 			startActivity(intent);
@@ -181,7 +180,7 @@ public class ScoreActivity extends FragmentActivity
 			Mission mis = score.get(info.position).getMission(this);
 			Intent intent = new Intent(this,GameActivity.class);
 			if(mis!=null){
-				mis.setDifficulty(1);
+				mis.setDifficulty(Mission.NORMAL);
 				intent.putExtra("mission", mis.getBundle());
 			}
 			startActivity(intent);
@@ -191,7 +190,7 @@ public class ScoreActivity extends FragmentActivity
 			Mission mis = score.get(info.position).getMission(this);
 			Intent intent = new Intent(this,GameActivity.class);
 			if(mis!=null){
-				mis.setDifficulty(2);
+				mis.setDifficulty(Mission.HARD);
 				intent.putExtra("mission", mis.getBundle());
 			}
 			startActivity(intent);
