@@ -62,7 +62,6 @@ public class GameActivity extends Activity {
         // Starts without RESUME, so play stays paused until onResume sets that flag.
         state=VISIBLE|FOCUS;
         gameView=(GameView)findViewById(R.id.hexView1);
-        mission=null;
         Bundle bundle=getIntent().getExtras();
         // Extras carry a mission bundle when the activity is started for a scenario; otherwise the
         // preferred mission is used.
@@ -165,7 +164,7 @@ public class GameActivity extends Activity {
     			state|=event;
     			if (state==ALL) {
     				Sound.resume();
-					((GameView)findViewById(R.id.hexView1)).setPause(false);
+					gameView.setPause(false);
 				}
            	}
     	}
@@ -174,7 +173,7 @@ public class GameActivity extends Activity {
     			// Inside this branch the bit is known to be set, so XOR clears it.
     			state^=event;
        			Sound.pauseAll();
-    			((GameView)findViewById(R.id.hexView1)).setPause(true);
+    			gameView.setPause(true);
     		}
     	}
 	}

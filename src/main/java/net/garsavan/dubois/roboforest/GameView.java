@@ -460,8 +460,8 @@ public class GameView extends View
 						// others filled.
 						hintPaint.setStyle(tower.watch.containsKey(i)?Paint.Style.STROKE:Paint.Style.FILL);
 						canvas.drawCircle(
-								(float)defenseMap.coord.getXCenter(i)+(float)(delta*Math.cos(num*pi)),
-								(float)defenseMap.coord.getYCenter(i)+(float)(delta*Math.sin(num*pi)),
+								defenseMap.coord.getXCenter(i)+(float)(delta*Math.cos(num*pi)),
+								defenseMap.coord.getYCenter(i)+(float)(delta*Math.sin(num*pi)),
 								(float)(delta/2),hintPaint);
 					}
 					num++;
@@ -562,8 +562,7 @@ public class GameView extends View
 
 		if (mission.scenario == null)
 		{
-			ScoreList s = ScoreList.get(getContext());
-			s.add(new Score(Player.current.name,this));
+			ScoreList.get(getContext()).add(new Score(Player.current.name,this));
 		}
 	}
 
@@ -831,7 +830,7 @@ public class GameView extends View
 
 			life = instanceState.getInt("life");
 			// A game restored with life at zero or below is treated as lost.
-			lost = life > 0 ? false : true;
+			lost = life <= 0;
 			money = instanceState.getInt("money");
 			kill = instanceState.getInt("kill");
 

@@ -60,7 +60,6 @@ public class Monster
         this.path = path;
         sprite = SpriteSheet.get(view.getContext(), R.drawable.robotsheet);
         position = 0;
-        Paint p = new Paint();
 
         // Monster default parameters
 

@@ -351,11 +351,10 @@ public class NodeNetwork {
 		Bundle result = new Bundle();
 		// Saves in insertion order, not map order, so a restore replays the same addLinks
 		// sequence.
-		Collection<Node> nodeList = history;
-		int[] nodePosition = new int[nodeList.size()];
-		int[] nodeType = new int[nodeList.size()];
+		int[] nodePosition = new int[history.size()];
+		int[] nodeType = new int[history.size()];
 		int i = 0;
-		for (Node n : nodeList) {
+		for (Node n : history) {
 			nodePosition[i] = n.position;
 			nodeType[i] = n.type;
 			i++;

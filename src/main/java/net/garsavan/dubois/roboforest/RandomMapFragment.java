@@ -340,8 +340,7 @@ public class RandomMapFragment extends Fragment implements SeekBar.OnSeekBarChan
             // with width and height both set to it.
             int size = (int)getResources().getDimension(R.dimen.minimap);
             // Runs off the UI thread; onDestroyView cancels the task before the fragment detaches.
-            Bitmap bitmap = missions[0].createBitmap(getActivity(), size, size, false);
-            return bitmap;
+            return missions[0].createBitmap(getActivity(), size, size, false);
         }
 
         @Override

@@ -38,11 +38,10 @@ public class Sound implements MediaPlayer.OnCompletionListener {
 	}
 	
 	private void doClose() {
-		Sound sound = this;
-		for (MediaPlayer player : sound.map.values()) {
+		for (MediaPlayer player : map.values()) {
 			player.release();
 		}
-		sound.map.clear();
+		map.clear();
 		currentMusic.release();
 		currentMusic = null;
 		nextMusic.release();
@@ -64,8 +63,7 @@ public class Sound implements MediaPlayer.OnCompletionListener {
 
 	static void play(int id) {
 		if (sound != null) {
-			Sound current = sound;
-			MediaPlayer player = current.map.get(id);
+			MediaPlayer player = sound.map.get(id);
 			if (player != null) {
 				// Volume settings are 0 to 100, and MediaPlayer takes 0 to 1; 50 gives 0.5.
 				float volume = (1f * effectVolume) / 100;
@@ -97,7 +95,7 @@ public class Sound implements MediaPlayer.OnCompletionListener {
 		// Players are created only when the map is empty, so repeated loads do not leak players.
 		if (map.isEmpty()) {
 			for (int id : ids) {
-				sound.map.put(id, MediaPlayer.create(context, id));
+				map.put(id, MediaPlayer.create(context, id));
 			}
 			currentMusic = MediaPlayer.create(context, music[currentId]);
 			updateVolume();
@@ -183,8 +181,7 @@ public class Sound implements MediaPlayer.OnCompletionListener {
 		}
 		musicVolume = volume;
 		savePref();
-		Sound sound = this;
-		sound.updateVolume();
+		updateVolume();
 	}
 
 	private void updateVolume() {

@@ -152,9 +152,7 @@ public class Campaign {
     }
 
     public static Mission getMission(int missionId) {
-        Mission result = null;
-        result = map.get(missionId);
-        return result;
+        return map.get(missionId);
     }
 
     /**

@@ -103,7 +103,7 @@ public class Path {
 
 	private void randomSwap(Vector<Integer> test) {
 		// Swaps between index 1 and size-3, so the last step is never moved.
-		int i = (int) (Math.random() * (double) (test.size() - 3) + 1);
+		int i = (int) (Math.random() * (test.size() - 3) + 1);
 		Integer tmp = test.get(i);
 		test.set(i, test.get(i + 1));
 		test.set(i + 1, tmp);

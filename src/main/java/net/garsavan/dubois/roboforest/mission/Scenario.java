@@ -85,7 +85,7 @@ public class Scenario {
 		result += "/";
 		coma = 0;
 		for (Limit iLimit: limits) {
-			result += (coma == 0 ? "" : ",");;
+			result += (coma == 0 ? "" : ",");
 			result += iLimit; 
 			coma++;
 		}

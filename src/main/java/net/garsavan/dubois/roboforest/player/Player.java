@@ -60,8 +60,6 @@ public class Player {
 			if(current == null) {
 				current = getAnonymousPlayer();
 			}
-			// This assigns the local array, not the static cache.
-			list = null;
 			loaded = true;
 		}
 	}

@@ -50,9 +50,8 @@ public class ScoreDetailFragment extends DialogFragment {
                    }
                });
         builder.setView(view);
-        AlertDialog dialog;
         // Create the AlertDialog object and return it
-        dialog = builder.create();
+        AlertDialog dialog = builder.create();
 		dialog.show();
         return dialog;
     }
