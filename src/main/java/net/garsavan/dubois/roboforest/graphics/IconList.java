@@ -199,9 +199,9 @@ public class IconList<Key> extends View {
 		canvas.setDrawFilter(setfil);
 		canvas.save();
 		canvas.concat(transform);
-		// m is the icon count used to space icons across the width; the local max caps how many
-		// icons each entry draws. The field this.max still holds the configured limit.
-		int m = max, max = this.max;
+		// slots is the icon count used to space icons across the width; perEntry caps how many
+		// icons each entry draws.
+		int slots = max, perEntry = max;
 		int total = 0;
 		int cat = value.values().size();
 		for (int i : value.values())
@@ -212,22 +212,22 @@ public class IconList<Key> extends View {
 				total += i;
 		// With no positive limit configured, spacing is based on the largest count (one line per
 		// type) or the sum of all counts; otherwise the limit is shared evenly among the entries.
-		if (this.max <= 0)
-			max = m = total;
+		if (max <= 0)
+			perEntry = slots = total;
 		else
-			max /= cat;
-		// Spacing in unscaled units chosen so the last icon ends at the right edge; with m = 1 and
+			perEntry /= cat;
+		// Spacing in unscaled units chosen so the last icon ends at the right edge; with slots = 1 and
 		// no sep the divisor is zero.
 		float dx = (getWidth() / scale - 1 - bitmap.getWidth())
-				/ (m + (cat - 1) * sep - 1);
+				/ (slots + (cat - 1) * sep - 1);
 		// Without a fixed limit, icons are never spread further apart than one icon width.
-		if (this.max <= 0 && dx > bitmap.getWidth())
+		if (max <= 0 && dx > bitmap.getWidth())
 			dx = bitmap.getWidth();
 		float i = 0;
 		int j = 0;
 		for (Map.Entry<Key, Integer> entry : value.entrySet()) {
-			// An entry draws at most max icons.
-			for (int cpt = 0; cpt < entry.getValue() && cpt < max; cpt++) {
+			// An entry draws at most perEntry icons.
+			for (int cpt = 0; cpt < entry.getValue() && cpt < perEntry; cpt++) {
 				canvas.drawBitmap(bitmap.get(entry.getKey()),
 						i * dx, oneLinePerType ? j * (1 + sep)
 								* bitmap.getHeight() : 0, paint);
@@ -236,11 +236,11 @@ public class IconList<Key> extends View {
 			j++;
 			i += sep;
 			// One line per type restarts each row at the left; with a limit, each entry starts in
-			// its own slot of max + sep icons.
+			// its own slot of perEntry + sep icons.
 			if (oneLinePerType) {
 				i = 0;
-			} else if (this.max > 0)
-				i = j * (max + sep);
+			} else if (max > 0)
+				i = j * (perEntry + sep);
 		}
 		canvas.restore();
 	}
