@@ -150,16 +150,16 @@ public class GameActivity extends Activity {
 	/**
 	 * Any nonzero screen state counts as visible.
 	 */
-	public void onScreenStateChanged(int s) {
-		event(VISIBLE,s!=0);
+	public void onScreenStateChanged(int screenState) {
+		event(VISIBLE,screenState!=0);
 	}
 	
     /**
      * Each flag changes only on a real transition, so repeated calls do nothing. Sound and play
      * resume only when all flags are set, and losing any one flag pauses both.
      */
-    public void event(int event,boolean focus) {
-    	if (focus) {
+    public void event(int event,boolean active) {
+    	if (active) {
     		if ((state&event)==0) {
     			state|=event;
     			if (state==ALL) {

@@ -447,21 +447,21 @@ public class GameView extends View
 				// Each motif gets its own angle around the tile so hints for several motifs on one
 				// tile don't overlap; with 4 motifs they sit at 0, 90, 180 and 270 degrees, each
 				// delta away from the centre.
-				double pi=Math.PI*2.0/toBuild.size();
+				double angleStep=Math.PI*2.0/toBuild.size();
 				// build hints
-				for (Map.Entry<Motif, Set<Integer>> toBr : toBuild.entrySet())
+				for (Map.Entry<Motif, Set<Integer>> entry : toBuild.entrySet())
 				{
-					hintPaint.setColor(toBr.getKey().color);
+					hintPaint.setColor(entry.getKey().color);
 					hintPaint.setAlpha(170);
-					for (int i : toBr.getValue())
+					for (int i : entry.getValue())
 					{
 
 						// Tiles that already hold a watched tower are drawn as outlines, the
 						// others filled.
 						hintPaint.setStyle(tower.watch.containsKey(i)?Paint.Style.STROKE:Paint.Style.FILL);
 						canvas.drawCircle(
-								defenseMap.coord.getXCenter(i)+(float)(delta*Math.cos(num*pi)),
-								defenseMap.coord.getYCenter(i)+(float)(delta*Math.sin(num*pi)),
+								defenseMap.coord.getXCenter(i)+(float)(delta*Math.cos(num*angleStep)),
+								defenseMap.coord.getYCenter(i)+(float)(delta*Math.sin(num*angleStep)),
 								(float)(delta/2),hintPaint);
 					}
 					num++;
@@ -572,12 +572,12 @@ public class GameView extends View
 	 */
 	private int computeSize(int spec, final int target)
 	{
-		int id=View.MeasureSpec.getMode(spec);
+		int mode=View.MeasureSpec.getMode(spec);
 		int r = target;
-		if (id!=View.MeasureSpec.UNSPECIFIED)
+		if (mode!=View.MeasureSpec.UNSPECIFIED)
 		{
 			int size = View.MeasureSpec.getSize(spec);
-			if (id==View.MeasureSpec.EXACTLY)
+			if (mode==View.MeasureSpec.EXACTLY)
 				r=size;
 			else
 				r=Math.min(size,target);
@@ -838,7 +838,7 @@ public class GameView extends View
 
 			for (Bundle b:damages)
 			{
-				String id=b.getString("class");
+				String className=b.getString("class");
 				float dx =b.getFloat("x");
 				float dy =b.getFloat("y");
 				int num=b.getInt("tower");
@@ -846,13 +846,13 @@ public class GameView extends View
 				Monster m=positionMonster.get(b.getFloat("monster"));
 				if (m!=null)
 				{
-					if (id.equals(Bullet.NAME))
+					if (className.equals(Bullet.NAME))
 					{
 						boolean hit=b.getBoolean("hit");
 						tower.fire.add(new Bullet(t,m,dx,dy,hit));
 					}
 
-					else if (id.equals(Ray.NAME))
+					else if (className.equals(Ray.NAME))
 					{
 						tower.fire.add(new Ray(t,m,b.getInt("persist")));
 

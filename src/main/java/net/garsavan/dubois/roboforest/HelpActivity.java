@@ -36,7 +36,7 @@ public class HelpActivity extends Activity
 		Bonus.loadBonusImage(this);
 
 		// A fixed 10 by 10 map is used only as a backdrop for drawing each motif's preview image.
-		final DefenseMap cs=new DefenseMap(10,10,SpriteSheet.get(this, R.drawable.map));
+		final DefenseMap backdrop=new DefenseMap(10,10,SpriteSheet.get(this, R.drawable.map));
 		
 		list.setAdapter(new ArrayAdapter<Motif>(this, R.layout.motif,motifs)
 		{
@@ -53,7 +53,7 @@ public class HelpActivity extends Activity
 				}
 				
 
-				((ImageView) convertView.findViewById(R.id.img)).setImageBitmap(motifs[position].createImage(getBaseContext(),cs));				
+				((ImageView) convertView.findViewById(R.id.img)).setImageBitmap(motifs[position].createImage(getBaseContext(),backdrop));				
 				((TextView) convertView.findViewById(R.id.title)).setText(getResources().getString((motifs[position].name)));
 
 				// Bonus effects are looked up by the motif's name resource, so loadBonusImage must

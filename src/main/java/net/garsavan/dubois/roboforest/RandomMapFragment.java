@@ -112,7 +112,7 @@ public class RandomMapFragment extends Fragment implements SeekBar.OnSeekBarChan
         // respond to clicks on check box of effect
         setRes();
         ((SeekBar)view.findViewById(R.id.seekBarResource)).setOnSeekBarChangeListener(this);
-        View.OnClickListener cliker = new View.OnClickListener() {
+        View.OnClickListener checkBoxListener = new View.OnClickListener() {
             public void onClick(View v) {
                 onCheckBoxClicked(v);
             }
@@ -121,13 +121,13 @@ public class RandomMapFragment extends Fragment implements SeekBar.OnSeekBarChan
         // depth is searched, so a box nested deeper gets no listener.
         LinearLayout ll = (LinearLayout)view.findViewById(R.id.res_layout);
         for (int i = 0; i < ll.getChildCount();i++){
-            View addmoved = ll.getChildAt(i);
-            if ( addmoved instanceof ViewGroup ) {
-                ViewGroup vg = (ViewGroup)addmoved;
+            View child = ll.getChildAt(i);
+            if ( child instanceof ViewGroup ) {
+                ViewGroup vg = (ViewGroup)child;
                 for (int u = 0; u < vg.getChildCount();u++){
-                    View you = vg.getChildAt(u);
-                    if (you instanceof CheckBox)
-                        ((CheckBox)you).setOnClickListener(cliker);
+                    View box = vg.getChildAt(u);
+                    if (box instanceof CheckBox)
+                        ((CheckBox)box).setOnClickListener(checkBoxListener);
                 }
             }
         }

@@ -123,8 +123,8 @@ public class Campaign {
                         } else if ("mission".equals(xpp.getName())) {
                             // Builds the string form that Mission.decode reads: map, then "#",
                             // then the scenario parts joined by "/".
-                            String mission2 = map + "#" + name + "/" + description + "/" + victory + "/" + constraint;
-                            Mission mission = Mission.decode(context, mission2);
+                            String missionString = map + "#" + name + "/" + description + "/" + victory + "/" + constraint;
+                            Mission mission = Mission.decode(context, missionString);
                             // a map that decodes to no mission is left out
                             if (mission != null) {
                                 missions.add(mission);

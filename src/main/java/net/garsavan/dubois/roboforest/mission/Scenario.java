@@ -34,13 +34,13 @@ public class Scenario {
 
 	/**
 	 * 
-	 * @param readThis string containing data passed as config
+	 * @param config string containing data passed as config
 	 * < name > / < description > / < V > , < W >... / < L > , < M >...
 	 */
-	Scenario(String readThis) {
+	Scenario(String config) {
 		// Fields are split on "/"; name, description and victory fields must exist or indexing
 		// throws, while the limit field is optional and may be absent.
-		String[] fields = readThis.split("/");
+		String[] fields = config.split("/");
 		name = fields[0];
 		description = fields[1];
 		String[] victoryFields = fields[2].split(",");
@@ -76,18 +76,18 @@ public class Scenario {
 	@Override
 	public String toString() {
 		String result = name+ "/" +description+ "/";
-		int coma = 0;
+		int written = 0;
 		for (VictoryCondition iVictory: victory) {
-			result += (coma == 0 ? "" : ",");
+			result += (written == 0 ? "" : ",");
 			result += iVictory;
-			coma++;
+			written++;
 		}
 		result += "/";
-		coma = 0;
+		written = 0;
 		for (Limit iLimit: limits) {
-			result += (coma == 0 ? "" : ",");
+			result += (written == 0 ? "" : ",");
 			result += iLimit; 
-			coma++;
+			written++;
 		}
 		return result;
 	}
@@ -172,14 +172,14 @@ public class Scenario {
 	 */
 	public boolean win(GameView game) {
 		// Every condition must hold; an empty victory list counts as won at once.
-		boolean received = true;
+		boolean won = true;
 		for (VictoryCondition condition : victory) {
 			if (!condition.check(game)) {
-				received = false;
+				won = false;
 				break;
 			}
 		}
-		return received;
+		return won;
 	}
 
 	/**

@@ -45,8 +45,8 @@ public class Player {
 			map = new TreeMap<String,Player>();
 			// An unset or empty key splits to a single empty string, which the loop skips, so the
 			// map starts empty.
-			String[] list = pref.getString("list", "").split(",");
-			for(String s: list) {
+			String[] names = pref.getString("list", "").split(",");
+			for(String s: names) {
 				if(s == null || s.length()<=0) {
 					continue;
 				}
@@ -92,8 +92,8 @@ public class Player {
 		this.name = name;
 		success = new HashSet<Integer>();
 		try {
-			String[] list = pref.getString(name + "#success", "").split(",");
-			for(String s: list) {
+			String[] missions = pref.getString(name + "#success", "").split(",");
+			for(String s: missions) {
 				if(s == null || s.length() <=0) {
 					continue;
 				}

@@ -99,11 +99,11 @@ public class Score implements Comparable<Object>{
 		}
 	}
 
-	private Score(String name, int score2, int level2, String mission2) {
+	private Score(String name, int score, int level, String mission) {
 		this.name = name;
-		this.level = level2;
-		this.score = score2;
-		this.mission = mission2;
+		this.level = level;
+		this.score = score;
+		this.mission = mission;
 		this.bitmap = null;
 		String[] m = mission.split(":");
 		// A mission with fewer than three fields leaves spec, dim and path null, which disables

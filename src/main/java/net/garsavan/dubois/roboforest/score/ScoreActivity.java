@@ -68,7 +68,7 @@ public class ScoreActivity extends FragmentActivity
 				return score.list.size();
 			}
 			@Override
-			public int getItemViewType(int arg0) {
+			public int getItemViewType(int position) {
 				return 0;
 			}
 			@Override
@@ -247,8 +247,8 @@ public class ScoreActivity extends FragmentActivity
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(final SharedPreferences arg0,
-			final String arg1) {
+	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences,
+			final String key) {
 		update();
 	}
 

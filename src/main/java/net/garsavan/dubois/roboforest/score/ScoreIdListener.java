@@ -4,5 +4,5 @@ public interface ScoreIdListener {
 	/**
 	 * Hands the detail fragment to the listener.
 	 */
-	void setIdListener(ScoreDetailFragment scoreDtailView);
+	void setIdListener(ScoreDetailFragment scoreDetailFragment);
 }

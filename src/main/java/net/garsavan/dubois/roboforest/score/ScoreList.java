@@ -146,8 +146,8 @@ public class ScoreList {
 		array = list.toArray(new Score[0]);
 	}
 
-	public void register(SharedPreferences.OnSharedPreferenceChangeListener mListener2) {
-		pref.registerOnSharedPreferenceChangeListener(mListener2);
+	public void register(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+		pref.registerOnSharedPreferenceChangeListener(listener);
 	}
 
 	public void unregister(SharedPreferences.OnSharedPreferenceChangeListener listener) {
