@@ -738,10 +738,9 @@ public class GameView extends View
 
 		// Save towers and spent motif
 		instanceState.putIntegerArrayList("towerList", new ArrayList<>(tower.list.keySet()));
-		// Monsters are saved as three parallel arrays indexed the same way.
 		instanceState.putParcelable("spent", tower.motif.saveSpent());
 
-		// Save monster
+		// Save monster: three parallel arrays indexed the same way
 		int size = monster.size();
 		int[] levels = new int[size];
 		int[] hps = new int[size];
