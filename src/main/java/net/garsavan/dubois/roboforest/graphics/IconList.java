@@ -216,8 +216,8 @@ public class IconList<Key> extends View {
 			perEntry = slots = total;
 		else
 			perEntry /= cat;
-		// Spacing in unscaled units chosen so the last icon ends at the right edge; with slots = 1 and
-		// no sep the divisor is zero.
+		// Spacing in unscaled units chosen so the last icon ends at the right edge; with slots = 1
+		// and no sep the divisor is zero.
 		float dx = (getWidth() / scale - 1 - bitmap.getWidth())
 				/ (slots + (cat - 1) * sep - 1);
 		// Without a fixed limit, icons are never spread further apart than one icon width.
